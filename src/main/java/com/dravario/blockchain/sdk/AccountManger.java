@@ -35,6 +35,9 @@ public class AccountManger {
             }else if(networkMode.equals("production_internal")){
                 hfcaClient = HFCAClient.createNewInstance("http://172.18.4.242:7056", null);
                 hfcaClient.setCryptoSuite(CryptoSuite.Factory.getCryptoSuite());
+            }else if(networkMode.equals("local")){
+                hfcaClient = HFCAClient.createNewInstance("http://localhost:7056", null);
+                hfcaClient.setCryptoSuite(CryptoSuite.Factory.getCryptoSuite());
             }
         } catch (Exception e) {
             e.printStackTrace();
