@@ -54,7 +54,6 @@ public class CaStub {
     private final Map<String, Integer> enrollments = new ConcurrentHashMap<>();
     private final KeyPair rootKey = newKeyPair();
     final String rootCertPem = issue("EasyPayStubCA", rootKey.getPublic(), true);
-    private HttpServer server;
 
     static KeyPair newKeyPair() {
         try {
@@ -108,14 +107,10 @@ public class CaStub {
                 .put("affiliation", "").put("max_enrollments", -1).put("secret", REGISTRAR_SECRET);
         registrar.putArray("attrs").addObject().put("name", "hf.Registrar.Roles").put("value", "client,user,peer");
         identities.put(REGISTRAR, registrar);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/api/v1/", this::handle);
         server.start();
         return this;
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
