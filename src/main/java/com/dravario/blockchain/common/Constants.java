@@ -16,6 +16,11 @@ public class Constants {
         }
     }
 
+    public enum TransactionType{
+        BUY,
+        SELL
+    }
+
     public enum Function{
         QUERY_BALANCE("QUERY_BALANCE"),
         QUERY_TRANSACTIONS("QUERY_TRANSACTIONS"),

@@ -52,6 +52,7 @@ public class AccountManger {
             rr = new RegistrationRequest(user.getName());
         } catch (Exception e) {
             e.printStackTrace();
+            throw new InvalidArgumentException(e);
         }
         if (!Strings.isNullOrEmpty(user.getEnrollmentSecret())) {
             rr.setSecret(user.getEnrollmentSecret());
@@ -150,7 +151,7 @@ public class AccountManger {
             return result == 200 ? true:false;
         } catch (IdentityException e){
             if(e.getMessage().startsWith("[Code: 404]")){
-                return true;
+                return false;
             }
             e.printStackTrace();
         } catch (InvalidArgumentException e) {

@@ -70,6 +70,7 @@ class AccountMangerTest {
         assertTrue(manager.update(user.setEnrollmentSecret("new").setAffiliation("org1"), registrar));
         assertTrue(manager.enroll(user).isEnrolled(), "the new secret, with no more limit, enrolls again");
         assertThrows(EnrollmentException.class, () -> manager.enroll(user.setEnrollmentSecret("old")));
+        assertFalse(manager.update(newUser("pw"), registrar), "an unknown identity is not updated");
     }
 
     @Test
