@@ -71,10 +71,8 @@ public class AccountManger {
         if(!Strings.isNullOrEmpty(user.getMspId())){
             rr.addAttribute(new Attribute("MspID", user.getMspId(), true));
         }
-        String secret = null;
         try{
-            secret = hfcaClient.register(rr,registrar);
-            user.setEnrollmentSecret(secret);
+            user.setEnrollmentSecret(hfcaClient.register(rr,registrar));
             return user;
         } catch (RegistrationException e) {
             e.printStackTrace();
@@ -86,8 +84,6 @@ public class AccountManger {
     }
 
     public Account enroll(Account account) throws EnrollmentException, InvalidArgumentException {
-        boolean isEnrolled = account.isEnrolled();
-        if(!isEnrolled){}
         try {
             Enrollment enrollment = hfcaClient.enroll(account.getName(),account.getEnrollmentSecret());
             account.setEnrollment(enrollment);
@@ -102,8 +98,7 @@ public class AccountManger {
     }
 
     public Account reenroll(Account account) throws EnrollmentException, InvalidArgumentException {
-        boolean isEnrolled = account.isEnrolled();
-        if(!isEnrolled){
+        if(!account.isEnrolled()){
             return enroll(account);
         }
 
@@ -129,7 +124,7 @@ public class AccountManger {
         try{
             HFCAIdentity hfcaIdentity = hfcaClient.newHFCAIdentity(enrollmentID);
             int result = hfcaIdentity.delete(registrar);
-            return result == 200 ? true:false;
+            return result == 200;
         } catch (IdentityException e){
             if(e.getMessage().startsWith("[Code: 404]")){
                 return true;
@@ -148,7 +143,7 @@ public class AccountManger {
             hfcaIdentity.setAffiliation(user.getAffiliation());
             hfcaIdentity.setMaxEnrollments(-1);
             int result = hfcaIdentity.update(registrar);
-            return result == 200 ? true:false;
+            return result == 200;
         } catch (IdentityException e){
             if(e.getMessage().startsWith("[Code: 404]")){
                 return false;
@@ -164,7 +159,7 @@ public class AccountManger {
         try{
             HFCAIdentity hfcaIdentity = hfcaClient.newHFCAIdentity(userName);
             int result = hfcaIdentity.read(registrar);
-            return result == 200 ? true:false;
+            return result == 200;
         } catch (IdentityException e){
             if(e.getMessage().startsWith("[Code: 404]")){
                 return false;
