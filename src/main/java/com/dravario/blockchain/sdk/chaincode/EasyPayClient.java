@@ -197,9 +197,6 @@ public class EasyPayClient {
         } else if (clazz == Asset.class) {
             dataType = Constants.DataType.ASSET;
         } else {
-            PageData<Transaction> objectPageData = new PageData<Transaction>();
-            objectPageData.setDocs(new ArrayList<Transaction>());
-            objectPageData.setBookmark("nil");
             return null;
         }
         // pageSize is sent as a decimal string, for example 20 becomes "20". bookmark is passed
@@ -343,8 +340,7 @@ public class EasyPayClient {
         if ("success".equals(code)) {
             String data = map.get("data");
             try {
-                T t = objectMapper.readValue(data, clazz);
-                return t;
+                return objectMapper.readValue(data, clazz);
             } catch (Exception e) {
                 e.printStackTrace();
                 throw new ChaincodeExecutionException(e.getMessage());
