@@ -166,7 +166,7 @@ public class CaStub {
         if (identities.containsKey(id)) {
             throw new CaError(409, "Identity '" + id + "' is already registered");
         }
-        ObjectNode identity = ((ObjectNode) request.deepCopy());
+        ObjectNode identity = request.deepCopy();
         if (!identity.has("affiliation")) {
             identity.put("affiliation", "");
         }

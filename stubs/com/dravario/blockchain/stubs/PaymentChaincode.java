@@ -1,5 +1,5 @@
 /*
- * Stand-in for the easypay_payment chaincode, run by PeerStub: the ledger rules that EasyPayClient
+ * Stand-in for the easypay_payment chaincode, run by NetworkStub: the ledger rules that EasyPayClient
  * calls, written from its calls and the project's common package. It reads the peer's state and
  * records its writes; the orderer stand-in applies them when the transaction is committed.
  */
